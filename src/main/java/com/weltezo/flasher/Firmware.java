@@ -59,19 +59,4 @@ class Firmware {
         l.add(uno);
         return l;
     }
-
-    /**
-     * Compares dotted numeric versions and returns -1, 0 or 1. Parts compare as numbers, so
-     * "1.0.9" < "1.0.15". Missing parts count as 0, so "1.1" equals "1.1.0". A non-numeric part
-     * throws NumberFormatException.
-     */
-    static int cmp(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
-            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
-            if (p != q) return p < q ? -1 : 1;
-        }
-        return 0;
-    }
 }
