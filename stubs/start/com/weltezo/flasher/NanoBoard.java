@@ -9,18 +9,34 @@ class NanoBoard extends Board {
     final int loaderBaud, appEnd;
     byte[] buf = new byte[0];
     int addr;
+    long lastCommand;
 
     NanoBoard(String name, int loaderBaud, int appEnd) {
         super(name, 32 * 1024, 0x2341, 0x0043);
         this.loaderBaud = loaderBaud; this.appEnd = appEnd;
     }
 
-    /** A line going on pulses RESET through the capacitor: the bootloader starts. */
+    /** A line going on pulses RESET through the capacitor: the bootloader starts, and runs the app after 1 s without commands. */
     void lines(boolean d, boolean r) {
-        if (!(dtr || rts) && (d || r)) { inLoader = true; speed = loaderBaud; buf = new byte[0]; }
+        if ((dtr || rts) || !(d || r)) return;
+        inLoader = true; speed = loaderBaud; buf = new byte[0]; lastCommand = System.currentTimeMillis();
+        Thread t = new Thread(() -> {
+            try {
+                for (boolean wait = true; wait;) {
+                    Thread.sleep(100);
+                    synchronized (this) {
+                        wait = inLoader && System.currentTimeMillis() - lastCommand < 1000;
+                        if (!wait && inLoader) runApp();
+                    }
+                }
+            } catch (InterruptedException ignored) { }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     void loader(byte[] in) {
+        lastCommand = System.currentTimeMillis();
         byte[] b = Arrays.copyOf(buf, buf.length + in.length);
         System.arraycopy(in, 0, b, buf.length, in.length);
         while (b.length > 0) {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbManager;
@@ -38,11 +37,13 @@ class Phone {
     final MainActivity a;
     final UpdateServer server;
     final StringBuilder events = new StringBuilder();
+    Intent picker;
 
     Phone(String serverDir) throws Exception {
         server = new UpdateServer(new File(serverDir));
         Board.plugged = null;
         PhoneUsb.request = null;
+        PhoneInstaller.committed = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         idle();
@@ -58,8 +59,9 @@ class Phone {
             case "select": select(arg); break;
             case "type": for (View v : views(a.getWindow().getDecorView())) if (v instanceof EditText && v.isShown()) ((EditText) v).setText(arg); break;
             case "pick":
-                File f = new File(arg).getAbsoluteFile();
-                shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+                if (picker == null) throw new IllegalStateException("no file picker is open");
+                shadowOf(a).receiveResult(picker, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+                picker = null;
                 break;
             case "plug": {
                 cmd("unplug");
@@ -81,13 +83,7 @@ class Phone {
                 break;
             }
             case "allow": case "deny": ((PhoneUsb) Shadow.extract(um)).answer(a, w[0].equals("allow")); break;
-            case "installer": {
-                PackageInstaller pi = a.getPackageManager().getPackageInstaller();
-                List<PackageInstaller.SessionInfo> s = pi.getAllSessions();
-                int id = s.get(s.size() - 1).getSessionId();
-                if (arg.equals("ok")) shadowOf(pi).setSessionSucceeds(id); else shadowOf(pi).setSessionFails(id);
-                break;
-            }
+            case "installer": PhoneInstaller.answer(arg.equals("ok")); break;
             case "wait": for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000); System.currentTimeMillis() < end;) { idle(); Thread.sleep(20); } break;
             case "shot": {
                 View root = a.getWindow().getDecorView();
@@ -115,8 +111,10 @@ class Phone {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;)
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction())) picker = i;
             events.append("[opened ").append(i.getAction()).append(i.getData() != null ? " " + i.getData() : "").append("]\n");
+        }
     }
 
     AlertDialog dialog() {

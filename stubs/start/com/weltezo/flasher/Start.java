@@ -14,7 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { UsbLink.class, PhoneUsb.class })
+@Config(shadows = { UsbLink.class, PhoneUsb.class, PhoneInstaller.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static void main(String[] args) {

@@ -549,11 +549,12 @@ public class MainActivity extends Activity {
         for(int k=0;k<tries;k++){
             int baud=bauds[k];
             Firmware fw=f;
-            // When the bootloader answers at a baud other than this firmware's own, the last
-            // built-in Nano entry made for that baud is flashed instead. A local file is never
-            // swapped.
-            if(f!=localFw&&baud!=f.nanoBaud){
-                for(Firmware c2:fws)if(c2.kind.equals("nano")&&c2.nanoBaud==baud)fw=c2;
+            // When the bootloader answers at a baud other than this firmware's own, the Nano image
+            // of the same firmware family made for that baud is flashed instead. A local file is
+            // never swapped.
+            if(f!=localFw&&baud!=f.nanoBaud&&f.family!=null){
+                String fam=f.family.split("\\|")[0]+"|";
+                for(Firmware c2:fws)if(c2.kind.equals("nano")&&c2.nanoBaud==baud&&c2.family!=null&&c2.family.startsWith(fam))fw=c2;
             }
             L.log("Trying "+(baud==57600?"old bootloader (57600)":"Optiboot (115200)")+"...");
             UsbSerialPort port=openPort(baud);try{
