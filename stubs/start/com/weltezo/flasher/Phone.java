@@ -133,7 +133,7 @@ class Phone {
         for (View v : views(a.getWindow().getDecorView())) {
             if (!(v instanceof TextView) || !v.isShown() || !((TextView) v).getText().toString().contains(text)) continue;
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-                if (c.hasOnClickListeners()) { c.performClick(); return; }
+                if (c.isClickable()) { c.performClick(); return; }
         }
         throw new IllegalArgumentException("nothing to tap shows \"" + text + "\"");
     }

@@ -31,7 +31,7 @@ public class Start {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try { System.out.println(p.cmd(line)); }
-            catch (Exception e) { System.out.println("! " + e); e.printStackTrace(); }
+            catch (Exception e) { System.out.println("! " + e); }
         }
         p.close();
     }
