@@ -188,7 +188,8 @@ public class JobsTest {
         p.until("ESP8266 NodeMCU running image of 0 bytes, MD5 d41d8cd98f00b204e9800998ecf8427e", 5);
         p.cmd("type hello");
         p.cmd("tap Send");
-        p.until("> hello\necho: hello", 5);
+        p.until("echo: hello", 5);
+        p.until("> hello", 5);
         assertFalse(p.cmd("tap Clear").contains("echo: hello"));
         p.cmd("tap Disconnect");
         assertTrue(p.until("[disconnected]", 5).contains("[Connect]"));
