@@ -4,17 +4,7 @@ package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;
 
-import java.io.IOException;
-
-/** PL2303: CDC-style line coding and line state requests. */
-public class ProlificSerialDriver extends CommonSerialDriver {
+/** PL2303: takes the same CDC-style line coding and line state requests. */
+public class ProlificSerialDriver extends CdcAcmSerialDriver {
     public ProlificSerialDriver(UsbDevice device) { super(device); }
-
-    void setLine(int baud, int dataBits, int stopBits, int parity) throws IOException {
-        lineCoding(baud, dataBits, stopBits, parity);
-    }
-
-    void setModem(boolean dtr, boolean rts) throws IOException {
-        control(0x21, 0x22, (dtr ? 1 : 0) | (rts ? 2 : 0), 0, null);
-    }
 }
