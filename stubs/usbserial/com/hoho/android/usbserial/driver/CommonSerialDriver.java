@@ -93,8 +93,8 @@ public abstract class CommonSerialDriver implements UsbSerialDriver {
             for (int off = 0; off < src.length;) {
                 int len = Math.min(src.length - off, 16384);
                 int n = conn().bulkTransfer(out, src, off, len, timeoutMs);
-                if (n <= 0) throw new IOException("Error writing " + len + " bytes at offset " + off + " of " + src.length);
-                off += n;
+                if (n < len) throw new IOException("Wrote " + Math.max(n, 0) + " of " + len + " bytes at offset " + off + " of " + src.length);
+                off += len;
             }
         }
 
