@@ -6,6 +6,8 @@ package com.weltezo.flasher;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,8 +20,8 @@ public class PhoneInstaller extends ShadowPackageInstaller.ShadowSession {
 
     @Implementation @Override protected void commit(IntentSender statusReceiver) {
         committed = statusReceiver;
-        send(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+        new Handler(Looper.getMainLooper()).post(() -> send(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"))));
     }
 
     /** The installer's final answer for the committed session. */

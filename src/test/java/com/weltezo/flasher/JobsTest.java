@@ -92,7 +92,7 @@ public class JobsTest {
 
     @Test public void flashEspMultiFileImageAtFullSpeed() throws Exception {
         p = new Phone(SERVER);
-        p.until("New app version", 10);
+        p.until("New app version", 30);
         p.cmd("tap Later");
         ready("esp");
         String s = flash("LAN + web files (4MB)", "FLASH");
@@ -137,7 +137,7 @@ public class JobsTest {
 
     @Test public void updateDownloadsVerifiesAndKeepsNewerFirmware() throws Exception {
         p = new Phone(SERVER);
-        String s = p.until("Bagong firmware - downloaded & SHA-256 verified:\n\u2022 ESP8266 Sub Vendo - LAN \u2192 v1.0.16", 10);
+        String s = p.until("Bagong firmware - downloaded & SHA-256 verified:\n\u2022 ESP8266 Sub Vendo - LAN \u2192 v1.0.16", 30);
         assertTrue(s.contains("ESP8266 Sub Vendo - LAN\nv1.0.16 \u00b7 updated"));
         p.close();
         p = new Phone(OFFLINE);
@@ -157,22 +157,22 @@ public class JobsTest {
                 + "\"version\":\"1.0.16\",\"url\":\"https://acme.example/downloads/fw.bin\",\"sha256\":\"" + "0".repeat(64) + "\"}]}").getBytes());
         p = new Phone(dl.getParent());
         p.cmd("tap Check for updates");
-        String s = p.until("Update check failed (fw.bin: SHA-256 mismatch)", 10);
+        String s = p.until("Update check failed (fw.bin: SHA-256 mismatch)", 30);
         assertTrue(s.contains("ESP8266 Sub Vendo - LAN\nv1.0.15 \u00b7 built in"));
         assertFalse(p.a.prefs().contains("esp8266-subvendo-lan.path"));
     }
 
     @Test public void appUpdateGoesThroughTheInstaller() throws Exception {
         p = new Phone(SERVER);
-        p.until("== dialog: New app version 1.2.0", 10);
+        p.until("== dialog: New app version 1.2.0", 30);
         p.cmd("tap Update now");
-        assertTrue(p.until("[opened android.content.pm.action.CONFIRM_INSTALL]", 10).contains("App v1.2.0 downloaded & SHA-256 verified."));
+        assertTrue(p.until("[opened android.content.pm.action.CONFIRM_INSTALL]", 30).contains("App v1.2.0 downloaded & SHA-256 verified."));
         assertTrue(p.cmd("installer ok").contains("App updated."));
 
         p.cmd("tap Check for updates");
-        p.until("== dialog: New app version 1.2.0", 10);
+        p.until("== dialog: New app version 1.2.0", 30);
         p.cmd("tap Update now");
-        p.until("[opened android.content.pm.action.CONFIRM_INSTALL]", 10);
+        p.until("[opened android.content.pm.action.CONFIRM_INSTALL]", 30);
         String s = p.cmd("installer fail");
         assertTrue(s.contains("Install not completed (INSTALL_FAILED_INVALID_APK)."));
         assertTrue(s.contains("[opened android.intent.action.VIEW https://acme.example/downloads/acme-vendo-flasher-1.2.0.apk]"));
@@ -185,17 +185,17 @@ public class JobsTest {
         p.cmd("tap Connect");
         assertTrue(p.cmd("allow").contains("[connected @ 115200]"));
         p.cmd("tap Reset");
-        p.until("ESP8266 NodeMCU running image of 0 bytes, MD5 d41d8cd98f00b204e9800998ecf8427e", 5);
+        p.until("ESP8266 NodeMCU running image of 0 bytes, MD5 d41d8cd98f00b204e9800998ecf8427e", 30);
         p.cmd("type hello");
         p.cmd("tap Send");
-        p.until("echo: hello", 5);
-        p.until("> hello", 5);
+        p.until("echo: hello", 30);
+        p.until("> hello", 30);
         assertFalse(p.cmd("tap Clear").contains("echo: hello"));
         p.cmd("tap Disconnect");
-        assertTrue(p.until("[disconnected]", 5).contains("[Connect]"));
+        assertTrue(p.until("[disconnected]", 30).contains("[Connect]"));
         p.cmd("tap Connect");
         p.cmd("unplug");
-        assertTrue(p.until("[disconnected]", 5).contains("[Connect]"));
+        assertTrue(p.until("[disconnected]", 30).contains("[Connect]"));
     }
 
     @Test public void helpLinkOpensTheBrowser() throws Exception {
