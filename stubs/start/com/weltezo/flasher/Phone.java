@@ -38,6 +38,7 @@ class Phone {
     final UpdateServer server;
     final StringBuilder events = new StringBuilder();
     Intent picker;
+    String last = "";
 
     Phone(String serverDir) throws Exception {
         server = new UpdateServer(new File(serverDir));
@@ -96,17 +97,19 @@ class Phone {
             default: throw new IllegalArgumentException("commands: tap, select, type, pick, plug, unplug, allow, deny, installer, wait, shot, dump");
         }
         idle();
-        return screen();
+        return last = screen();
     }
 
-    /** Runs the main looper until the screen shows text, or fails after the given seconds. */
+    /** Runs the main looper until the screen (or the last command's) shows text, or fails after the given seconds. */
     String until(String text, int seconds) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        String s = last;
+        last = "";
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !s.contains(text); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen never showed \"" + text + "\":\n" + s);
             idle();
-            String s = screen();
-            if (s.contains(text)) return s;
+            s = screen();
         }
-        throw new AssertionError("screen never showed \"" + text + "\":\n" + screen());
+        return s;
     }
 
     void idle() {

@@ -193,6 +193,7 @@ public class JobsTest {
         assertFalse(p.cmd("tap Clear").contains("echo: hello"));
         p.cmd("tap Disconnect");
         assertTrue(p.until("[disconnected]", 30).contains("[Connect]"));
+        p.cmd("tap Clear");
         p.cmd("tap Connect");
         p.cmd("unplug");
         assertTrue(p.until("[disconnected]", 30).contains("[Connect]"));
