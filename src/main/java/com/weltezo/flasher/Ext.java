@@ -503,7 +503,7 @@ public final class Ext {
     }
     static volatile java.util.List<FirmwarePart> ACTIVE_PARTS;
 
-    static String sha256(byte[] b) throws Exception {
+    public static String sha256(byte[] b) throws Exception {
         byte[] d = MessageDigest.getInstance("SHA-256").digest(b);
         StringBuilder sb = new StringBuilder();
         // Produces lowercase hex, matching the lowercased manifest hash.

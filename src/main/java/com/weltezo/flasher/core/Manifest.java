@@ -1,9 +1,10 @@
 package com.weltezo.flasher.core;
 
+import com.weltezo.flasher.Ext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,11 +46,9 @@ public final class Manifest {
     public static void verify(Entry e, byte[] body) throws Exception {
         if (e.size > 0 && body.length != e.size)
             throw new FlashException(e.file + ": size " + body.length + " != " + e.size);
-        StringBuilder hx = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(body)) hx.append(String.format("%02x", x & 0xff));
         String want = e.sha256.toLowerCase();
         if (!want.matches("[0-9a-f]{64}")) throw new FlashException(e.file + ": SHA-256 missing from manifest");
-        if (!want.equals(hx.toString())) throw new FlashException(e.file + ": SHA-256 mismatch");
+        if (!want.equals(Ext.sha256(body))) throw new FlashException(e.file + ": SHA-256 mismatch");
     }
 
     /**
