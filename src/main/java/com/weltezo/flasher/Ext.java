@@ -302,7 +302,7 @@ public final class Ext {
             ACTIVE_WIPE = wipeFlag;
             ACTIVE_ONLY = only;
             // App area length is 32256 bytes for ids starting with "uno" and 30720 (30 * 1024) for
-            // everything else.
+            // everything else; flashNano sets it again from the bootloader that answers.
             WIPE_END = uno2 ? 32256 : 30 * 1024;
             a.withPort(go);
         } };

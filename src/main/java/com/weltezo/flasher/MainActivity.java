@@ -95,7 +95,8 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        fws=Firmware.all();
+        // Changed only on the main thread, but also read by the update and flash workers.
+        fws=java.util.Collections.synchronizedList(Firmware.all());
         LinearLayout root=new LinearLayout(this);root.setOrientation(1);root.setBackgroundColor(0xfff1f5f9);
         LinearLayout head=new LinearLayout(this);head.setOrientation(1);head.setBackgroundColor(DARK);head.setPadding(dp(16),dp(14),dp(16),dp(10));
         head.addView(tv("Acme Vendo Flasher",20,0xffffffff,true));
@@ -296,7 +297,7 @@ public class MainActivity extends Activity {
         }
         Ext.afterLoad(this);
     }
-    Firmware byId(String id){for(Firmware f:fws)if(id.equals(f.id))return f;return null;}
+    Firmware byId(String id){synchronized(fws){for(Firmware f:fws)if(id.equals(f.id))return f;}return null;}
     Firmware newFamily(String id,String name,String board,int baud){
         boolean nano="nano".equals(board);
         // Only nano and esp8266 boards are supported. Anything else yields null, and callers skip
@@ -523,9 +524,10 @@ public class MainActivity extends Activity {
         for(int pass=0;pass<2;pass++){
             int baud=pass==0?manBaud:115200;
             UsbSerialPort port=openPort(115200); // the port is always opened at 115200
-            UsbPort io=new UsbPort(port,lastConn,L::log);
-            io.selfTest();
+            UsbPort io=null;
             try{
+                io=new UsbPort(port,lastConn,L::log);
+                io.selfTest();
                 EspLoader e=new EspLoader(io,L);
                 e.resetMode=resetSpin.getSelectedItemPosition();
                 e.flashAll(stub,fw,baud);
@@ -537,7 +539,7 @@ public class MainActivity extends Activity {
                 // reruns at 115200. A failure at 115200 is thrown straight away.
                 if(pass==1||baud<=115200||ex.noAnswer||ex.getMessage().contains("not an ESP8266"))throw ex;
                 L.log("Failed at "+baud+" baud ("+ex.getMessage()+") - retrying everything at 115200...");
-            }finally{io.stop();try{port.close();}catch(Exception ig){}}
+            }finally{if(io!=null)io.stop();try{port.close();}catch(Exception ig){}}
         }
     }
     void flashNano(Firmware f,Listener L)throws Exception{
@@ -554,7 +556,7 @@ public class MainActivity extends Activity {
             // never swapped.
             if(f!=localFw&&baud!=f.nanoBaud&&f.family!=null){
                 String fam=f.family.split("\\|")[0]+"|";
-                for(Firmware c2:fws)if(c2.kind.equals("nano")&&c2.nanoBaud==baud&&c2.family!=null&&c2.family.startsWith(fam))fw=c2;
+                synchronized(fws){for(Firmware c2:fws)if(c2.kind.equals("nano")&&c2.nanoBaud==baud&&c2.family!=null&&c2.family.startsWith(fam))fw=c2;}
             }
             L.log("Trying "+(baud==57600?"old bootloader (57600)":"Optiboot (115200)")+"...");
             UsbSerialPort port=openPort(baud);try{
@@ -565,6 +567,8 @@ public class MainActivity extends Activity {
                 if(fw!=f)L.log("This Nano has the "+(baud==57600?"old":"new")+" bootloader \u2192 using "+fw.title);
                 byte[] hex=IntelHex.parse(new String(load(fw),"ISO-8859-1"),0x7800);
                 L.log("Firmware "+hex.length+" bytes");
+                // The app area ends below the bootloader that answered: Optiboot (512 bytes) or the old one (2 KB).
+                Ext.WIPE_END=baud==115200?32256:30*1024;
                 hex=Ext.nanoImage(hex,L);
                 stk.flash(hex);
                 return;

@@ -54,13 +54,14 @@ public final class Upd {
                 HttpURLConnection c = (HttpURLConnection) new URL(e.url).openConnection();
                 c.setConnectTimeout(20000); c.setReadTimeout(60000);
                 c.setRequestProperty("User-Agent", "VendoHub-Flasher/" + BuildInfo.VER);
-                if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
-                InputStream in = c.getInputStream();
-                OutputStream fos = new FileOutputStream(out);
                 byte[] b = new byte[16384]; int n; long tot = 0;
-                // Hashes while writing, so the file is never read a second time for verification.
-                while ((n = in.read(b)) > 0) { fos.write(b, 0, n); md.update(b, 0, n); tot += n; }
-                fos.close(); in.close(); c.disconnect();
+                try {
+                    if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                    // Hashes while writing, so the file is never read a second time for verification.
+                    try (InputStream in = c.getInputStream(); OutputStream fos = new FileOutputStream(out)) {
+                        while ((n = in.read(b)) > 0) { fos.write(b, 0, n); md.update(b, 0, n); tot += n; }
+                    }
+                } finally { c.disconnect(); }
                 // The size check runs only when the manifest gives a positive size. The SHA-256
                 // check below always runs.
                 if (e.size > 0 && tot != e.size) throw new Exception("Download incomplete (" + tot + " of " + e.size + " bytes)");
@@ -95,11 +96,11 @@ public final class Upd {
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int sid = pi.createSession(sp);
         PackageInstaller.Session ses = pi.openSession(sid);
-        OutputStream so = ses.openWrite("update.apk", 0, apk.length());
-        InputStream in = new FileInputStream(apk);
-        byte[] b = new byte[16384]; int n;
-        while ((n = in.read(b)) > 0) so.write(b, 0, n);
-        ses.fsync(so); so.close(); in.close();
+        try (OutputStream so = ses.openWrite("update.apk", 0, apk.length()); InputStream in = new FileInputStream(apk)) {
+            byte[] b = new byte[16384]; int n;
+            while ((n = in.read(b)) > 0) so.write(b, 0, n);
+            ses.fsync(so);
+        } catch (Exception ex) { try { ses.abandon(); } catch (Throwable ig) {} throw ex; }
         final Context app = a.getApplicationContext();
         final BroadcastReceiver rx = new BroadcastReceiver() {  // dynamic only
             public void onReceive(Context ctx, Intent it) {
@@ -142,6 +143,10 @@ public final class Upd {
         // Using the session id as the request code gives each session its own PendingIntent.
         PendingIntent pen = PendingIntent.getBroadcast(a, sid,
                 new Intent(ACT).setPackage(a.getPackageName()), flags);
-        ses.commit(pen.getIntentSender());
+        try { ses.commit(pen.getIntentSender()); }
+        catch (RuntimeException ex) {
+            try { app.unregisterReceiver(rx); ses.abandon(); } catch (Throwable ig) {}
+            throw ex;
+        }
     }
 }

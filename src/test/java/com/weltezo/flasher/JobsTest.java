@@ -133,6 +133,16 @@ public class JobsTest {
         s = flash("ESP8266 Sub Vendo - Wireless", "FLASH");
         assertTrue(s, s.contains("(Everything was wiped first.)") && s.contains("Flash chip erased."));
         assertArrayEquals(asset("jmcloud-esp8266-subvendo-wireless-v1.0.13.bin"), Board.plugged.dump());
+
+        ready("nano-optiboot");
+        Arrays.fill(Board.plugged.flash, (byte) 0x42);
+        s = flash("Arduino Nano + W5500 LAN (Optiboot)", "FLASH");
+        assertTrue(s, s.contains("Wipe: the whole app area (32256 bytes) will be set to 0xFF around the new firmware."));
+        byte[] image = IntelHex.parse(new String(asset("weltezo-nano-w5500-lan-v1.0.19-optiboot.hex"), "ISO-8859-1"), 0x7800);
+        flash = Board.plugged.flash;
+        assertArrayEquals(image, Arrays.copyOf(flash, image.length));
+        for (int i = image.length; i < 0x7E00; i++) assertEquals(-1, flash[i]);
+        assertEquals(0x42, flash[0x7E00]);
     }
 
     @Test public void updateDownloadsVerifiesAndKeepsNewerFirmware() throws Exception {

@@ -9,7 +9,7 @@ public final class IntelHex {
      * data, or when the end record is missing.
      */
     public static byte[] parse(String text, int maxSize) throws FlashException {
-        // The at + n <= maxSize check keeps every copy inside this buffer.
+        // The 0 <= at and at + n <= maxSize check keeps every copy inside this buffer.
         byte[] out = new byte[Math.max(maxSize, 65536) * 2];
         Arrays.fill(out, (byte) 0xFF);   // unwritten gaps read as erased
         String[] lines = text.split("\r?\n");
@@ -36,7 +36,7 @@ public final class IntelHex {
             int n = b[0] & 0xFF, addr = ((b[1] & 0xFF) << 8) | (b[2] & 0xFF), type = b[3] & 0xFF;
             if (type == 0x00) {
                 int at = base + addr;
-                if (at + n > maxSize) throw new FlashException("Firmware too large for this board (" + (at + n) + " > " + maxSize + " bytes)");
+                if (at < 0 || at + n > maxSize) throw new FlashException("Firmware too large for this board (" + (at + n) + " > " + maxSize + " bytes)");
                 System.arraycopy(b, 4, out, at, n);
                 end = Math.max(end, at + n);
             } else if (type == 0x01) {
