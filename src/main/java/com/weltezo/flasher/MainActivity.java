@@ -1,5 +1,8 @@
 package com.weltezo.flasher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -8,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
@@ -97,8 +101,8 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Changed only on the main thread, but also read by the update and flash workers.
         fws=java.util.Collections.synchronizedList(Firmware.all());
-        LinearLayout root=new LinearLayout(this);root.setOrientation(1);root.setBackgroundColor(0xfff1f5f9);
-        LinearLayout head=new LinearLayout(this);head.setOrientation(1);head.setBackgroundColor(DARK);head.setPadding(dp(16),dp(14),dp(16),dp(10));
+        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xfff1f5f9);
+        LinearLayout head=new LinearLayout(this);head.setOrientation(LinearLayout.VERTICAL);head.setBackgroundColor(DARK);head.setPadding(dp(16),dp(14),dp(16),dp(10));
         head.addView(tv("Acme Vendo Flasher",20,0xffffffff,true));
         head.addView(tv("Select firmware \u2192 plug board with OTG \u2192 FLASH. Drivers built in (CH340, CP210x, FTDI, PL2303, CDC).",12,0xff94a3b8,false));
         LinearLayout tabs=new LinearLayout(this);tabs.setPadding(0,dp(8),0,0);
@@ -110,8 +114,8 @@ public class MainActivity extends Activity {
         ScrollView sc=new ScrollView(this);sc.addView(flashPage);
         // Height 0 with weight 1 gives each page the space below the header. Only one page is
         // visible at a time.
-        root.addView(sc, new LinearLayout.LayoutParams(-1,0,1));
-        root.addView(monPage, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        root.addView(monPage, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         tFlash.setOnClickListener(v->{sc.setVisibility(View.VISIBLE);monPage.setVisibility(View.GONE);((GradientDrawable)tFlash.getBackground()).setColor(BLUE);((GradientDrawable)tMon.getBackground()).setColor(0xff334155);});
         tMon.setOnClickListener(v->{sc.setVisibility(View.GONE);monPage.setVisibility(View.VISIBLE);((GradientDrawable)tMon.getBackground()).setColor(BLUE);((GradientDrawable)tFlash.getBackground()).setColor(0xff334155);});
         setContentView(root);
@@ -139,10 +143,10 @@ public class MainActivity extends Activity {
 
     // ===== Flash page =====
     LinearLayout buildFlashPage(){
-        LinearLayout p=new LinearLayout(this);p.setOrientation(1);p.setPadding(dp(12),dp(10),dp(12),dp(24));
-        p.addView(tv("0. USB port (board)",15,0xff0f172a,true));
-        LinearLayout row=new LinearLayout(this);row.setGravity(16);
-        devSpin=new Spinner(this);row.addView(devSpin,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout p=new LinearLayout(this);p.setOrientation(LinearLayout.VERTICAL);p.setPadding(dp(12),dp(10),dp(12),dp(24));
+        p.addView(tv("0. USB port (board)",15,DARK,true));
+        LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);
+        devSpin=new Spinner(this);row.addView(devSpin,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         Button scan=btn("Scan USB",0xff0f766e);row.addView(scan,new LinearLayout.LayoutParams(dp(110),dp(44)));
         p.addView(row);
         devSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -157,22 +161,22 @@ public class MainActivity extends Activity {
         });
         usbInfo=tv("",13,0xff334155,true);p.addView(usbInfo);
 
-        p.addView(tv("1. Choose firmware",15,0xff0f172a,true),lp(-1,-2,10));
-        list=new LinearLayout(this);list.setOrientation(1);p.addView(list);
+        p.addView(tv("1. Choose firmware",15,DARK,true),lp(MATCH_PARENT,WRAP_CONTENT,10));
+        list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);p.addView(list);
         renderList();
         LinearLayout store=new LinearLayout(this);
         Button pick=btn("Local file (.bin/.hex)",0xff475569),chk=btn("Check for updates",0xff0f766e);
         store.addView(pick,new LinearLayout.LayoutParams(0,dp(44),1));store.addView(new View(this),new LinearLayout.LayoutParams(dp(8),1));store.addView(chk,new LinearLayout.LayoutParams(0,dp(44),1));
-        p.addView(store,lp(-1,-2,8));
+        p.addView(store,lp(MATCH_PARENT,WRAP_CONTENT,8));
         pick.setOnClickListener(v->{Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT);i.addCategory(Intent.CATEGORY_OPENABLE);i.setType("*/*");startActivityForResult(i,PICK);});
         chk.setOnClickListener(v->checkOnline());
 
-        p.addView(tv("2. ESP8266 upload speed (lower it if flashing fails)",15,0xff0f172a,true),lp(-1,-2,14));
+        p.addView(tv("2. ESP8266 upload speed (lower it if flashing fails)",15,DARK,true),lp(MATCH_PARENT,WRAP_CONTENT,14));
         espBaud=new Spinner(this);
         espBaud.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,
             new String[]{"460800 (fast, default)","921600 (fastest)","230400","115200 (safest)"}));
         p.addView(espBaud);
-        p.addView(tv("ESP8266 reset mode (if it says 'No answer')",15,0xff0f172a,true),lp(-1,-2,10));
+        p.addView(tv("ESP8266 reset mode (if it says 'No answer')",15,DARK,true),lp(MATCH_PARENT,WRAP_CONTENT,10));
         resetSpin=new Spinner(this);
         resetSpin.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,
             new String[]{"Auto (classic + alternate)","Classic NodeMCU/Wemos","Alternate wiring","Manual: hold FLASH + tap RST"}));
@@ -181,31 +185,31 @@ public class MainActivity extends Activity {
 
         Ext.addWipeBox(this, p);
         flashBtn=btn("FLASH",BLUE);flashBtn.setTextSize(20);
-        p.addView(flashBtn,lp(-1,dp(58),14));flashBtn.setOnClickListener(v->startFlash());
+        p.addView(flashBtn,lp(MATCH_PARENT,dp(58),14));flashBtn.setOnClickListener(v->startFlash());
         Ext.addWipeBtn(this, p);
-        bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(100);p.addView(bar,lp(-1,dp(18),10));
-        status=tv("Ready.",15,0xff334155,true);p.addView(status,lp(-1,-2,6));
-        log=tv("",11,0xffe2e8f0,false);log.setTypeface(Typeface.MONOSPACE);log.setBackgroundColor(0xff020617);log.setPadding(dp(8),dp(8),dp(8),dp(8));log.setMinLines(8);p.addView(log,lp(-1,-2,8));
+        bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(100);p.addView(bar,lp(MATCH_PARENT,dp(18),10));
+        status=tv("Ready.",15,0xff334155,true);p.addView(status,lp(MATCH_PARENT,WRAP_CONTENT,6));
+        log=tv("",11,0xffe2e8f0,false);log.setTypeface(Typeface.MONOSPACE);log.setBackgroundColor(0xff020617);log.setPadding(dp(8),dp(8),dp(8),dp(8));log.setMinLines(8);p.addView(log,lp(MATCH_PARENT,WRAP_CONTENT,8));
 
-        p.addView(tv("Help",15,0xff0f172a,true),lp(-1,-2,14));
+        p.addView(tv("Help",15,DARK,true),lp(MATCH_PARENT,WRAP_CONTENT,14));
         p.addView(tv("• Use a USB OTG adapter/cable and a DATA micro-USB cable (some cables are charge-only).\n"+
             "• ESP8266 without auto-reset: hold FLASH/BOOT, tap RST, release FLASH, then press FLASH here.\n"+
             "• Nano: if it never answers, press RESET on the Nano just as you tap FLASH.\n"+
             "• Power the board from the phone only while flashing (disconnect 12V coin slot / relay).",13,0xff334155,false));
-        LinearLayout dl=new LinearLayout(this);dl.setOrientation(1);
+        LinearLayout dl=new LinearLayout(this);dl.setOrientation(LinearLayout.VERTICAL);
         for(String[] l:new String[][]{
             {"Wiring: NodeMCU LAN (JuanFi pinout)","https://acme.example/downloads/esp8266-lan-juanfi-pinmap.png"},
             {"Wiring: NodeMCU wireless","https://acme.example/downloads/esp8266-wiring-wireless.jpg"},
             {"Wiring: Arduino Nano + W5500","https://acme.example/downloads/nano-w5500-lan-wiring.png"},
             {"acme.example Downloads",CH340_INFO}}){
-            TextView t=tv(l[0],14,0xff2563eb,false);t.setPadding(0,dp(6),0,dp(6));
-            // Adds Paint.UNDERLINE_TEXT_FLAG so the entry looks like a link.
-            t.setPaintFlags(t.getPaintFlags()|8);
+            TextView t=tv(l[0],14,BLUE,false);t.setPadding(0,dp(6),0,dp(6));
+            // Underlined so the entry looks like a link.
+            t.setPaintFlags(t.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
             t.setOnClickListener(v->open(l[1]));
             dl.addView(t);
         }
         p.addView(dl);
-        p.addView(tv("v1.1.0 \u00b7 STK500 (Nano / UNO) + esptool protocol (ESP8266) \u00b7 MD5/read-back verify",11,0xff94a3b8,false),lp(-1,-2,10));
+        p.addView(tv("v1.1.0 \u00b7 STK500 (Nano / UNO) + esptool protocol (ESP8266) \u00b7 MD5/read-back verify",11,0xff94a3b8,false),lp(MATCH_PARENT,WRAP_CONTENT,10));
         return p;
     }
     void open(String url){
@@ -220,18 +224,18 @@ public class MainActivity extends Activity {
         for(int i=0;i<all.size();i++){
             Firmware f=all.get(i);
             Ext.addHeader(list,this,all,i);
-            LinearLayout c=new LinearLayout(this);c.setPadding(dp(8),dp(8),dp(8),dp(8));c.setGravity(16);
-            GradientDrawable gd=new GradientDrawable();gd.setColor(0xffffffff);gd.setCornerRadius(dp(12));gd.setStroke(dp(sel==i?3:1),sel==i?0xff2563eb:0xffcbd5e1);c.setBackground(gd);
+            LinearLayout c=new LinearLayout(this);c.setPadding(dp(8),dp(8),dp(8),dp(8));c.setGravity(Gravity.CENTER_VERTICAL);
+            GradientDrawable gd=new GradientDrawable();gd.setColor(0xffffffff);gd.setCornerRadius(dp(12));gd.setStroke(dp(sel==i?3:1),sel==i?BLUE:0xffcbd5e1);c.setBackground(gd);
             ImageView iv=new ImageView(this);iv.setImageResource(f.img);iv.setScaleType(ImageView.ScaleType.FIT_CENTER);c.addView(iv,new LinearLayout.LayoutParams(dp(84),dp(56)));
-            LinearLayout t=new LinearLayout(this);t.setOrientation(1);t.setPadding(dp(10),0,0,0);
-            t.addView(tv(f.title,15,0xff0f172a,true));
+            LinearLayout t=new LinearLayout(this);t.setOrientation(LinearLayout.VERTICAL);t.setPadding(dp(10),0,0,0);
+            t.addView(tv(f.title,15,DARK,true));
             // "updated" marks a downloaded file and "built in" an asset. A local file or a family
             // with neither gets no tag.
             t.addView(tv("v"+f.version+(f.localPath!=null?" \u00b7 updated":f.asset==null?"":" \u00b7 built in"),12,0xff0f766e,true));
             t.addView(tv(Ext.desc(f),12,0xff64748b,false));
-            c.addView(t,new LinearLayout.LayoutParams(0,-2,1));
+            c.addView(t,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             final int idx=i;c.setOnClickListener(v->{sel=idx;renderList();});
-            list.addView(c,lp(-1,-2,6));
+            list.addView(c,lp(MATCH_PARENT,WRAP_CONTENT,6));
         }
     }
     /**
@@ -310,7 +314,7 @@ public class MainActivity extends Activity {
 
     void checkOnline(){checkOnline(false);}
     void checkOnline(boolean quiet){
-        if(!quiet)setStatus("Checking acme.example for updates...",0xff2563eb);
+        if(!quiet)setStatus("Checking acme.example for updates...",BLUE);
         new Thread(()->{
             try{
                 byte[] jb=httpBytes("https://acme.example/downloads/firmware-manifest.json");
@@ -324,7 +328,7 @@ public class MainActivity extends Activity {
                     // Skips an unknown id whose board newFamily rejects, and a known id whose
                     // manifest version is not newer than the listed one.
                     if(f==null?newFamily(e.id,e.name,e.board,e.baud)==null:Manifest.cmp(e.version,f.version)<=0)continue;
-                    ui.post(()->setStatus("Downloading "+e.file+"...",0xff2563eb));
+                    ui.post(()->setStatus("Downloading "+e.file+"...",BLUE));
                     byte[] body=httpBytes(e.url);
                     // Checked before the file is written or recorded in preferences.
                     Manifest.verify(e,body);
@@ -433,7 +437,7 @@ public class MainActivity extends Activity {
             // The broadcast is explicit to this package, matching the not-exported receiver.
             i.setPackage(getPackageName());
             um().requestPermission(d.getDevice(),PendingIntent.getBroadcast(this,0,i,flags));
-            setStatus("Allow USB access in the popup...",0xff2563eb);
+            setStatus("Allow USB access in the popup...",BLUE);
         }else r.run();
     }
     UsbDeviceConnection lastConn;
@@ -479,15 +483,15 @@ public class MainActivity extends Activity {
         // The monitor is closed first, since flashing opens the same port.
         stopMon();
         Ext.confirm(this,f,()->{
-        busy=true;flashBtn.setEnabled(false);log.setText("");bar.setProgress(0);setStatus("Starting...",0xff2563eb);
+        busy=true;flashBtn.setEnabled(false);log.setText("");bar.setProgress(0);setStatus("Starting...",BLUE);
         // Order must match the espBaud spinner entries, where index 0 is 460800.
         int manBaud=new int[]{460800,921600,230400,115200}[espBaud.getSelectedItemPosition()];
         new Thread(()->{
             Listener L=new Listener(){
                 // Lines starting with a space are detail lines. They are logged but not shown as
                 // status.
-                public void log(String m){addLog(m);if(!m.startsWith(" "))ui.post(()->setStatus(m,0xff2563eb));}
-                public void progress(String a,int p){ui.post(()->{bar.setProgress(p);setStatus((a.equals("write")?"Writing... ":"Verifying... ")+p+"%",0xff2563eb);});}
+                public void log(String m){addLog(m);if(!m.startsWith(" "))ui.post(()->setStatus(m,BLUE));}
+                public void progress(String a,int p){ui.post(()->{bar.setProgress(p);setStatus((a.equals("write")?"Writing... ":"Verifying... ")+p+"%",BLUE);});}
             };
             try{
                 if(f.kind.equals("esp8266"))flashEsp(f,L,manBaud);
@@ -589,25 +593,25 @@ public class MainActivity extends Activity {
     // ===== Serial monitor =====
     UsbSerialPort monPort; volatile boolean monRun;
     LinearLayout buildMonPage(){
-        LinearLayout p=new LinearLayout(this);p.setOrientation(1);p.setPadding(dp(10),dp(8),dp(10),dp(8));
-        LinearLayout row=new LinearLayout(this);row.setGravity(16);
+        LinearLayout p=new LinearLayout(this);p.setOrientation(LinearLayout.VERTICAL);p.setPadding(dp(10),dp(8),dp(10),dp(8));
+        LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);
         monBaud=new Spinner(this);
         monBaud.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,
             new String[]{"115200","57600","74880","9600"}));
-        row.addView(monBaud,new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(monBaud,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         monBtn=btn("Connect",0xff0f766e);row.addView(monBtn,new LinearLayout.LayoutParams(0,dp(44),1));
         Button rst=btn("Reset",0xff475569),clr=btn("Clear",0xff475569);
         row.addView(rst,new LinearLayout.LayoutParams(0,dp(44),1));row.addView(clr,new LinearLayout.LayoutParams(0,dp(44),1));
         p.addView(row);
         monOut=tv("",11,0xffa7f3d0,false);monOut.setTypeface(Typeface.MONOSPACE);monOut.setBackgroundColor(0xff020617);
         monOut.setPadding(dp(8),dp(8),dp(8),dp(8));monOut.setMovementMethod(new ScrollingMovementMethod());
-        monOut.setGravity(Gravity.BOTTOM);p.addView(monOut,lp(-1,0,8));((LinearLayout.LayoutParams)monOut.getLayoutParams()).weight=1;
+        monOut.setGravity(Gravity.BOTTOM);p.addView(monOut,lp(MATCH_PARENT,0,8));((LinearLayout.LayoutParams)monOut.getLayoutParams()).weight=1;
         LinearLayout inRow=new LinearLayout(this);
         EditText monIn=new EditText(this);monIn.setHint("command, e.g. show");monIn.setSingleLine(true);
-        Button send=btn("Send",0xff2563eb);
-        inRow.addView(monIn,new LinearLayout.LayoutParams(0,-2,1));inRow.addView(send,new LinearLayout.LayoutParams(dp(90),dp(44)));
-        p.addView(inRow,lp(-1,-2,6));
-        p.addView(tv("Nano commands: show \u00b7 server 10.0.0.1:3900 \u00b7 static IP [GW] \u00b7 dhcp \u00b7 ppp N \u00b7 gap ms \u00b7 deb ms \u00b7 bill N \u00b7 coin N \u00b7 unbind \u00b7 factory \u00b7 reboot. ESP8266 boot log is 74880 baud, normal log 115200 (SETUP / FORGET).",11,0xff64748b,false),lp(-1,-2,4));
+        Button send=btn("Send",BLUE);
+        inRow.addView(monIn,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));inRow.addView(send,new LinearLayout.LayoutParams(dp(90),dp(44)));
+        p.addView(inRow,lp(MATCH_PARENT,WRAP_CONTENT,6));
+        p.addView(tv("Nano commands: show \u00b7 server 10.0.0.1:3900 \u00b7 static IP [GW] \u00b7 dhcp \u00b7 ppp N \u00b7 gap ms \u00b7 deb ms \u00b7 bill N \u00b7 coin N \u00b7 unbind \u00b7 factory \u00b7 reboot. ESP8266 boot log is 74880 baud, normal log 115200 (SETUP / FORGET).",11,0xff64748b,false),lp(MATCH_PARENT,WRAP_CONTENT,4));
         monBtn.setOnClickListener(v->{if(monRun)stopMon();else withPort(this::startMon);});
         rst.setOnClickListener(v->{ // pulse the control lines to reset the board
             final UsbSerialPort pp=monPort; if(pp==null)return;

@@ -88,9 +88,9 @@ class UsbPort implements Port {
     public void setDtr(boolean on) throws Exception { setLines(on, rts); }
     public void setRts(boolean on) throws Exception { setLines(dtr, on); }
     /**
-     * 8 data bits, 1 stop bit, parity 0 (none).
+     * 8 data bits, 1 stop bit, no parity.
      */
-    public void setBaud(int baud) throws Exception { p.setParameters(baud, 8, 1, 0); }
+    public void setBaud(int baud) throws Exception { p.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE); }
     /**
      * Drops queued and partly read chunks. Bytes still arriving are queued afterwards.
      */
