@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
             dl.addView(t);
         }
         p.addView(dl);
-        p.addView(tv("v1.1.0 \u00b7 STK500 (Nano / UNO) + esptool protocol (ESP8266) \u00b7 MD5/read-back verify",11,0xff94a3b8,false),lp(MATCH_PARENT,WRAP_CONTENT,10));
+        p.addView(tv("v"+BuildInfo.VER+" \u00b7 STK500 (Nano / UNO) + esptool protocol (ESP8266) \u00b7 MD5/read-back verify",11,0xff94a3b8,false),lp(MATCH_PARENT,WRAP_CONTENT,10));
         return p;
     }
     void open(String url){
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
     static byte[] readAll(InputStream in)throws IOException{ByteArrayOutputStream o=new ByteArrayOutputStream();byte[] b=new byte[16384];int n;while((n=in.read(b))>0)o.write(b,0,n);return o.toByteArray();}
     static String httpGet(String url,int t)throws IOException{
         HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
-        c.setConnectTimeout(15000);c.setReadTimeout(60000);c.setRequestProperty("User-Agent","Acme-Vendo-Flasher/1.1.0");
+        c.setConnectTimeout(15000);c.setReadTimeout(60000);c.setRequestProperty("User-Agent","Acme-Vendo-Flasher/"+BuildInfo.VER);
         // Any status other than 200, including a redirect the connection does not follow, becomes
         // an IOException.
         if(c.getResponseCode()!=200)throw new IOException("HTTP "+c.getResponseCode());
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
     }
     static byte[] httpBytes(String url)throws IOException{
         HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
-        c.setConnectTimeout(15000);c.setReadTimeout(60000);c.setRequestProperty("User-Agent","Acme-Vendo-Flasher/1.1.0");
+        c.setConnectTimeout(15000);c.setReadTimeout(60000);c.setRequestProperty("User-Agent","Acme-Vendo-Flasher/"+BuildInfo.VER);
         if(c.getResponseCode()!=200)throw new IOException("HTTP "+c.getResponseCode()+" for "+url);
         try(InputStream in=c.getInputStream()){return readAll(in);}
     }
@@ -360,9 +360,7 @@ public class MainActivity extends Activity {
                 ui.post(()->{
                     if(u>0)setStatus("Bagong firmware - downloaded & SHA-256 verified:"+ml,0xff15803d);
                     else if(!quiet)setStatus("All firmware is already the latest.",0xff15803d);
-                    // "1.1.0" must match the version in the User-Agent, the dialog text and the
-                    // page footer.
-                    if(appE!=null&&Manifest.cmp(appE.version,"1.1.0")>0)appUpdate(appE);
+                    if(appE!=null&&Manifest.cmp(appE.version,BuildInfo.VER)>0)appUpdate(appE);
                 });
             }catch(Exception e){
                 // In quiet mode a failed check is not reported at all.
@@ -372,7 +370,7 @@ public class MainActivity extends Activity {
     }
     void appUpdate(Manifest.Entry a){
         new AlertDialog.Builder(this).setTitle("New app version "+a.version)
-          .setMessage("Acme Vendo Flasher v"+a.version+" is available (you have v1.1.0). Update now? The app downloads it, checks SHA-256, then asks you to confirm the install. Your downloaded firmware is kept.")
+          .setMessage("Acme Vendo Flasher v"+a.version+" is available (you have v"+BuildInfo.VER+"). Update now? The app downloads it, checks SHA-256, then asks you to confirm the install. Your downloaded firmware is kept.")
           .setPositiveButton("Update now",(d,w)->Upd.start(this,a))
           .setNegativeButton("Later",null).show();
     }
