@@ -128,7 +128,7 @@ public final class Ext {
     public static void prepare(MainActivity a) {
         try {
             load(a);
-            java.util.List<Firmware> fws = a.fws;
+            List<Firmware> fws = a.fws;
             final Firmware sf = (a.sel >= 0 && a.sel < fws.size())
                     ? fws.get(a.sel) : null;
             // A selection index at or past the end keeps pointing past the end after sorting.
@@ -148,7 +148,7 @@ public final class Ext {
 
     // ===== header ng kategorya sa listahan ==============================
     public static void addHeader(LinearLayout list, Context ctx,
-                                  java.util.List<Firmware> fws, int i) {
+                                  List<Firmware> fws, int i) {
         try {
             String[] m = meta(fws.get(i));
             String sys = m == null ? "other" : m[0];
@@ -250,7 +250,7 @@ public final class Ext {
                          : "\n\nWIPE: buburahin muna ang buong app area ng "
                             + (uno ? "UNO" : "Nano") + " (0xFF). Mananatili ang bootloader.";
             // Wipe-only never lists or checks multi-file parts.
-            java.util.List<FirmwarePart> pz = wipeOnly || f == null
+            List<FirmwarePart> pz = wipeOnly || f == null
                     ? null : MULTI.get(f.id);
             String mMsg = "";
             if (pz != null && pz.size() > 1) {
@@ -279,11 +279,11 @@ public final class Ext {
                     : "I-flash ang napiling firmware?";
         }
         // Multi-file: sinusuri ulit ang SHA-256 ng bawat file bago galawin ang board.
-        final java.util.List<FirmwarePart> pz5 =
+        final List<FirmwarePart> parts =
                 (wipeOnly || f == null) ? null : MULTI.get(f.id);
         // Multi-file parts are re-hashed from disk before any dialog or port access. On a mismatch
         // the method returns, so the board is never opened.
-        if (pz5 != null && !intact(pz5)) {
+        if (parts != null && !intact(parts)) {
             try {
                 new AlertDialog.Builder(a).setTitle("Sira ang na-download na firmware")
                         .setMessage("Hindi tumugma ang SHA-256 ng na-download na files ng "
@@ -293,26 +293,24 @@ public final class Ext {
             } catch (Throwable t) { }
             return;
         }
-        final java.util.List<FirmwarePart> parts = pz5;
-        // Choices are copied into finals and written to the ACTIVE_* flags only when the user
-        // confirms. Cancelling leaves the previous flash's flags untouched.
-        final boolean wipeFlag = wipe, uno2 = uno, only = wipeOnly;
+        // Choices are written to the ACTIVE_* flags only when the user confirms. Cancelling leaves
+        // the previous flash's flags untouched.
         final Runnable run = new Runnable() { public void run() {
             ACTIVE_PARTS = parts;
-            ACTIVE_WIPE = wipeFlag;
-            ACTIVE_ONLY = only;
+            ACTIVE_WIPE = wipe;
+            ACTIVE_ONLY = wipeOnly;
             // App area length is 32256 bytes for ids starting with "uno" and 30720 (30 * 1024) for
             // everything else; flashNano sets it again from the bootloader that answers.
-            WIPE_END = uno2 ? 32256 : 30 * 1024;
+            WIPE_END = uno ? 32256 : 30 * 1024;
             a.withPort(go);
         } };
 
         try {
             new AlertDialog.Builder(a)
-                    .setTitle(only ? "Kumpirmahin ang WIPE" : "Kumpirmahin bago i-flash")
+                    .setTitle(wipeOnly ? "Kumpirmahin ang WIPE" : "Kumpirmahin bago i-flash")
                     .setMessage(fMsg)
                     .setCancelable(true)
-                    .setPositiveButton(only ? "Oo, i-wipe" : "Oo, i-flash",
+                    .setPositiveButton(wipeOnly ? "Oo, i-wipe" : "Oo, i-flash",
                             new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface d, int w) { run.run(); }
                     })
@@ -501,7 +499,7 @@ public final class Ext {
             this.size = size;
         }
     }
-    static volatile java.util.List<FirmwarePart> ACTIVE_PARTS;
+    static volatile List<FirmwarePart> ACTIVE_PARTS;
 
     public static String sha256(byte[] b) throws Exception {
         byte[] d = MessageDigest.getInstance("SHA-256").digest(b);
@@ -521,10 +519,10 @@ public final class Ext {
         } finally { try { in.close(); } catch (Throwable t) { } }
     }
 
-    static final Map<String, java.util.List<FirmwarePart>> MULTI = new HashMap<>();
+    static final Map<String, List<FirmwarePart>> MULTI = new HashMap<>();
 
     static void install(MainActivity a, String id, String name, int baud,
-                         final String ver, final java.util.List<FirmwarePart> parts) {
+                         final String ver, final List<FirmwarePart> parts) {
         // MULTI gets the entry even if newFamily later returns null and no list row is added.
         MULTI.put(id, parts);
         Firmware fw = null;
@@ -541,8 +539,8 @@ public final class Ext {
     }
 
     /** JSON -> listahan ng parts na naka-sort ayon sa offset; null kapag may sirang entry. */
-    static java.util.List<FirmwarePart> parseParts(JSONArray pa) {
-        java.util.List<FirmwarePart> out = new ArrayList<FirmwarePart>();
+    static List<FirmwarePart> parseParts(JSONArray pa) {
+        List<FirmwarePart> out = new ArrayList<FirmwarePart>();
         for (int i = 0; i < pa.length(); i++) {
             JSONObject pj = pa.optJSONObject(i);
             // A non-object entry invalidates the whole list. A missing "off" becomes -1 and sorts
@@ -565,7 +563,7 @@ public final class Ext {
             String id = ik.next();
             JSONObject j = mm.optJSONObject(id);
             if (j == null || j.optJSONArray("parts") == null) continue;
-            java.util.List<FirmwarePart> parts = parseParts(j.getJSONArray("parts"));
+            List<FirmwarePart> parts = parseParts(j.getJSONArray("parts"));
             // Needs at least two parts, and the lowest offset must be 0 (parseParts sorts by
             // offset).
             if (parts == null || parts.size() < 2 || parts.get(0).off != 0) continue;
@@ -601,15 +599,14 @@ public final class Ext {
             // Otherwise the parts are fetched again.
             if (cur != null && vcmp(ver, cur.optString("v", "0")) <= 0
                     && cur.optJSONArray("parts") != null) {
-                java.util.List<FirmwarePart> have =
+                List<FirmwarePart> have =
                         parseParts(cur.getJSONArray("parts"));
                 if (have != null && have.size() == pa.length() && intact(have))
                     continue;   // buo na ang parehong bersyon
             }
             try {
-                String[] url = new String[pa.length()];
-                java.util.List<FirmwarePart> out = new ArrayList<FirmwarePart>();
-                java.util.List<byte[]> data = new ArrayList<byte[]>();
+                List<FirmwarePart> out = new ArrayList<FirmwarePart>();
+                List<byte[]> data = new ArrayList<byte[]>();
                 Set<Integer> offs = new HashSet<Integer>();
                 boolean start = false;
                 for (int q = 0; q < pa.length(); q++) {
@@ -624,9 +621,9 @@ public final class Ext {
                             || !sh.matches("[0-9a-f]{64}") || sz <= 0)
                         throw new Exception("bad parts in manifest");
                     start |= off == 0;
-                    url[q] = p.getString("url");
+                    String url = p.getString("url");
                     say(a, "Downloading " + name + " (file " + (q + 1) + "/" + pa.length() + ") ...", 0xFF1D4ED8);
-                    byte[] b = MainActivity.httpBytes(url[q]);
+                    byte[] b = MainActivity.httpBytes(url);
                     if (b == null || b.length != sz) throw new Exception(
                             "size mismatch (file " + (q + 1) + ")");
                     if (!sha256(b).equals(sh)) throw new Exception(
@@ -648,7 +645,7 @@ public final class Ext {
                     FileOutputStream fo = new FileOutputStream(out.get(k).path);
                     try { fo.write(data.get(k)); } finally { fo.close(); }
                 }
-                final java.util.List<FirmwarePart> ok = new ArrayList<FirmwarePart>(out);
+                final List<FirmwarePart> ok = new ArrayList<FirmwarePart>(out);
                 Collections.sort(ok, new Comparator<FirmwarePart>() {
                     public int compare(FirmwarePart x, FirmwarePart y) {
                         return x.off < y.off ? -1 : x.off > y.off ? 1 : 0; }});
@@ -661,7 +658,7 @@ public final class Ext {
                 // binubura ang lumang files na hindi na ginagamit ng bagong bersyon
                 JSONObject oldm = M.optJSONObject(id);
                 if (oldm != null && oldm.optJSONArray("parts") != null) {
-                    java.util.List<FirmwarePart> old = parseParts(oldm.getJSONArray("parts"));
+                    List<FirmwarePart> old = parseParts(oldm.getJSONArray("parts"));
                     if (old != null)
                         for (FirmwarePart po : old) {
                             boolean reused = false;
@@ -702,7 +699,7 @@ public final class Ext {
         return f;
     }
 
-    static boolean intact(java.util.List<FirmwarePart> parts) {
+    static boolean intact(List<FirmwarePart> parts) {
         try {
             for (FirmwarePart f : parts) {
                 byte[] b = readFile(f.path);
@@ -722,7 +719,7 @@ public final class Ext {
     /** Pagkatapos ma-flash ang unang file (offset 0), isinusulat ang iba pa,
      *  sinusuri muna ang SHA-256 ng bawat isa. */
     public static void afterFlash(EspLoader loader, Listener listener, boolean rom) throws Exception {
-        java.util.List<FirmwarePart> parts = ACTIVE_PARTS;
+        List<FirmwarePart> parts = ACTIVE_PARTS;
         if (parts != null && parts.size() >= 2 && !ACTIVE_ONLY) {
             // SPI_SET_PARAMS: 4MB flash para maisulat ang mga offset na lampas 1MB
             try {
@@ -759,10 +756,10 @@ public final class Ext {
     static int vcmp(String x, String y) {
         // Compares the digit runs in order, and missing or unparsable runs count as 0. So "1.2"
         // equals "1.2.0", "1.10" is newer than "1.9", and "v2" equals "2".
-        String[] sb = (x.split("[^0-9]+")), cb = (y.split("[^0-9]+"));
-        for (int i=0;i<Math.max(sb.length,cb.length);i++){int vA=0,vB=0;
-            try{if(i<sb.length&&sb[i].length()>0)vA=Integer.parseInt(sb[i]);}catch(Throwable t){}
-            try{if(i<cb.length&&cb[i].length()>0)vB=Integer.parseInt(cb[i]);}catch(Throwable t){}
+        String[] xs = x.split("[^0-9]+"), ys = y.split("[^0-9]+");
+        for (int i=0;i<Math.max(xs.length,ys.length);i++){int vA=0,vB=0;
+            try{if(i<xs.length&&xs[i].length()>0)vA=Integer.parseInt(xs[i]);}catch(Throwable t){}
+            try{if(i<ys.length&&ys[i].length()>0)vB=Integer.parseInt(ys[i]);}catch(Throwable t){}
             if(vA!=vB)return vA<vB?-1:1;
         }
         return 0;

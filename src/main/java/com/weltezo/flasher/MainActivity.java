@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
         Ext.prepare(this);
         list.removeAllViews();
         // A copy, so the local entry is shown without entering fws.
-        java.util.List<Firmware> all=new java.util.ArrayList<>(fws);
+        List<Firmware> all=new ArrayList<>(fws);
         if(localFw!=null)all.add(localFw);
         for(int i=0;i<all.size();i++){
             Firmware f=all.get(i);
@@ -356,11 +356,11 @@ public class MainActivity extends Activity {
                     updated++;lines.append("\n\u2022 ").append(e.name.isEmpty()?e.id:e.name).append(" \u2192 v"+e.version);
                 }
                 int u=updated;String ml=lines.toString();
-                Manifest.Entry app=m.apps.get("android");final Manifest.Entry appE=app;
+                Manifest.Entry app=m.apps.get("android");
                 ui.post(()->{
                     if(u>0)setStatus("Bagong firmware - downloaded & SHA-256 verified:"+ml,0xff15803d);
                     else if(!quiet)setStatus("All firmware is already the latest.",0xff15803d);
-                    if(appE!=null&&Manifest.cmp(appE.version,BuildInfo.VER)>0)appUpdate(appE);
+                    if(app!=null&&Manifest.cmp(app.version,BuildInfo.VER)>0)appUpdate(app);
                 });
             }catch(Exception e){
                 // In quiet mode a failed check is not reported at all.
@@ -500,9 +500,8 @@ public class MainActivity extends Activity {
                 // class.
                 String msg=e instanceof FlashException?e.getMessage():"Error: "+e;
                 addLog("ERROR: "+msg);
-                final String fmsg=msg;
-                ui.post(()->{setStatus("FAILED: "+fmsg,0xffb91c1c);
-                    new AlertDialog.Builder(this).setTitle("Flash failed").setMessage(fmsg+"\n\nLast steps:\n"+lastLines(8)).setPositiveButton("OK",null).show();});
+                ui.post(()->{setStatus("FAILED: "+msg,0xffb91c1c);
+                    new AlertDialog.Builder(this).setTitle("Flash failed").setMessage(msg+"\n\nLast steps:\n"+lastLines(8)).setPositiveButton("OK",null).show();});
             }finally{ui.post(()->{busy=false;flashBtn.setEnabled(true);});}
         }).start();
         });
