@@ -50,7 +50,7 @@ public final class Ext {
     ));
 
     // ===== meta cache ====================================================
-    static JSONObject M;
+    static JSONObject META;
     static final Object LOCK = new Object();
 
     /** [system, systemName, label] na hinuhulaan mula sa firmware id;
@@ -76,11 +76,11 @@ public final class Ext {
     /** Binabasa ang naka-save na meta isang beses; sirang JSON = walang laman. */
     static void load(MainActivity a) {
         synchronized (LOCK) {
-            // Loads only once. Later updates come through syncMeta replacing M.
-            if (M != null) return;
+            // Loads only once. Later updates come through syncMeta replacing META.
+            if (META != null) return;
             try {
-                M = new JSONObject(a.prefs().getString("ext.meta", "{}"));
-            } catch (Throwable t) { M = new JSONObject(); }
+                META = new JSONObject(a.prefs().getString("ext.meta", "{}"));
+            } catch (Throwable t) { META = new JSONObject(); }
         }
     }
 
@@ -89,8 +89,8 @@ public final class Ext {
     static String[] meta(Firmware f) {
         String id = f == null ? null : f.id;
         try {
-            JSONObject m = M;
-            // Reads the current M reference once. syncMeta may swap in a new object but never
+            JSONObject m = META;
+            // Reads the current META reference once. syncMeta may swap in a new object but never
             // edits one in place.
             JSONObject j = m == null || id == null ? null : m.optJSONObject(id);
             String[] fb = defaults(id);
@@ -234,7 +234,7 @@ public final class Ext {
         PENDING_ONLY = false;
         final boolean wipe = wipeOnly
                 || (BOX != null && BOX.isChecked());   // wipe-only = lagi nagbubura
-        final boolean en = f != null && "esp8266".equals(f.kind);
+        final boolean esp = f != null && "esp8266".equals(f.kind);
         final boolean uno = f != null && f.id != null && f.id.startsWith("uno");
         String fMsg;
         try {
@@ -245,25 +245,25 @@ public final class Ext {
             String note = (m != null && m[2].contains("•"))
                     ? m[2].substring(m[2].indexOf("•") + 2) : "";
             String wipeMsg = !wipe ? ""
-                    : en ? "\n\nWIPE: buburahin muna ang BUONG flash ng ESP8266 "
+                    : esp ? "\n\nWIPE: buburahin muna ang BUONG flash ng ESP8266 "
                             + "(firmware at saved WiFi/config)."
                          : "\n\nWIPE: buburahin muna ang buong app area ng "
                             + (uno ? "UNO" : "Nano") + " (0xFF). Mananatili ang bootloader.";
             // Wipe-only never lists or checks multi-file parts.
-            List<FirmwarePart> pz = wipeOnly || f == null
+            List<FirmwarePart> listedParts = wipeOnly || f == null
                     ? null : MULTI.get(f.id);
             String mMsg = "";
-            if (pz != null && pz.size() > 1) {
-                StringBuilder sb = new StringBuilder("\n\n" + pz.size()
+            if (listedParts != null && listedParts.size() > 1) {
+                StringBuilder sb = new StringBuilder("\n\n" + listedParts.size()
                         + " files ang isusulat ng sunod-sunod (kailangan ng 4MB flash): ");
-                for (int k = 0; k < pz.size(); k++)
+                for (int k = 0; k < listedParts.size(); k++)
                     sb.append(k > 0 ? " + " : "")
-                            .append("0x").append(Integer.toHexString(pz.get(k).off));
+                            .append("0x").append(Integer.toHexString(listedParts.get(k).off));
                 mMsg = sb.append(".").toString();
             }
             fMsg = wipeOnly
                     ? ("WIPE ONLY - walang ifa-flash.\nBoard: "
-                        + (en ? "ESP8266" : uno ? "Arduino UNO" : "Arduino Nano")
+                        + (esp ? "ESP8266" : uno ? "Arduino UNO" : "Arduino Nano")
                         + " (base sa napiling firmware: " + f.title + ")" + wipeMsg
                         + "\n\nWalang firmware ang board pagkatapos. Tuloy?")
                     : ("I-fa-flash mo ang:\n" + f.title
@@ -358,9 +358,9 @@ public final class Ext {
     // ===== mensahe pagkatapos =========================================
     public static String done(MainActivity a, Firmware f) {
         try {
-            boolean en = f != null && "esp8266".equals(f.kind);
+            boolean esp = f != null && "esp8266".equals(f.kind);
             if (ACTIVE_ONLY) {
-                String what = en
+                String what = esp
                     ? "the ESP8266 flash chip was fully erased."
                     : "the Nano application area was erased (0xFF) and verified; bootloader kept.";
                 String wMsg = "The board was wiped successfully: " + what
@@ -413,7 +413,7 @@ public final class Ext {
             // one.
             if (ids.isEmpty()) return;
             synchronized (LOCK) {
-                M = meta;
+                META = meta;
             }
             a.prefs().edit().putString("ext.meta", meta.toString()).apply();
             // prune touches the list and the views, so it is posted to the UI thread.
@@ -567,10 +567,10 @@ public final class Ext {
             // Needs at least two parts, and the lowest offset must be 0 (parseParts sorts by
             // offset).
             if (parts == null || parts.size() < 2 || parts.get(0).off != 0) continue;
-            boolean rakong = true;
+            boolean whole = true;
             for (FirmwarePart p : parts)   // lahat ng file dapat nasa disk at tama ang laki
-                rakong &= new File(p.path).isFile() && new File(p.path).length() == p.size;
-            if (!rakong) continue;
+                whole &= new File(p.path).isFile() && new File(p.path).length() == p.size;
+            if (!whole) continue;
             install(a, id, j.optString("name", id), j.optInt("baud", 0),
                     j.optString("v", "0"), parts);
         }
@@ -583,7 +583,7 @@ public final class Ext {
         if (fw == null) return;
         File dir = new File(a.getFilesDir(), "fw");
         dir.mkdirs();
-        JSONObject M = new JSONObject(a.prefs().getString("ext.multi", "{}"));
+        JSONObject multi = new JSONObject(a.prefs().getString("ext.multi", "{}"));
         for (int i = 0; i < fw.length(); i++) {
             JSONObject j = fw.optJSONObject(i);
             if (j == null || !MULTI_BOARD.equals(j.optString("board"))) continue;
@@ -593,7 +593,7 @@ public final class Ext {
             final String ver = j.optString("version", "0");
             final String name = j.optString("name", id);
             final int baud = j.optInt("baud", 0);
-            JSONObject cur = M.optJSONObject(id);
+            JSONObject cur = multi.optJSONObject(id);
             // Download is skipped only when the stored version is the same or newer, has as many
             // parts as the manifest, and every stored file still matches its size and SHA-256.
             // Otherwise the parts are fetched again.
@@ -656,7 +656,7 @@ public final class Ext {
                             .put("sha", p.sha).put("size", p.size));
                 nm.put("parts", na);
                 // binubura ang lumang files na hindi na ginagamit ng bagong bersyon
-                JSONObject oldm = M.optJSONObject(id);
+                JSONObject oldm = multi.optJSONObject(id);
                 if (oldm != null && oldm.optJSONArray("parts") != null) {
                     List<FirmwarePart> old = parseParts(oldm.getJSONArray("parts"));
                     if (old != null)
@@ -666,8 +666,8 @@ public final class Ext {
                             if (!reused) new File(po.path).delete();
                         }
                 }
-                M.put(id, nm);
-                a.prefs().edit().putString("ext.multi", M.toString()).apply();
+                multi.put(id, nm);
+                a.prefs().edit().putString("ext.multi", multi.toString()).apply();
                 // The list and preferences are changed on the UI thread. The id is also removed
                 // from "ext.hidden" so a pruned entry reappears.
                 a.ui.post(new Runnable() { public void run() {

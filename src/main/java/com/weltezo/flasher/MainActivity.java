@@ -69,7 +69,7 @@ import java.util.Set;
  */
 public class MainActivity extends Activity {
     static final String ACTION_PERM = "com.weltezo.flasher.USB_PERMISSION";
-    static final String CH340_INFO = "https://acme.example/downloads";
+    static final String DOWNLOADS_URL = "https://acme.example/downloads";
     static final int PICK = 7;
     final Handler ui = new Handler(Looper.getMainLooper());
     LinearLayout flashPage; LinearLayout monPage; Runnable afterPerm;
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
             {"Wiring: NodeMCU LAN (JuanFi pinout)","https://acme.example/downloads/esp8266-lan-juanfi-pinmap.png"},
             {"Wiring: NodeMCU wireless","https://acme.example/downloads/esp8266-wiring-wireless.jpg"},
             {"Wiring: Arduino Nano + W5500","https://acme.example/downloads/nano-w5500-lan-wiring.png"},
-            {"acme.example Downloads",CH340_INFO}}){
+            {"acme.example Downloads",DOWNLOADS_URL}}){
             TextView t=tv(l[0],14,BLUE,false);t.setPadding(0,dp(6),0,dp(6));
             // Underlined so the entry looks like a link.
             t.setPaintFlags(t.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
         Ext.confirm(this,f,()->{
         busy=true;flashBtn.setEnabled(false);log.setText("");bar.setProgress(0);setStatus("Starting...",BLUE);
         // Order must match the espBaud spinner entries, where index 0 is 460800.
-        int manBaud=new int[]{460800,921600,230400,115200}[espBaud.getSelectedItemPosition()];
+        int uploadBaud=new int[]{460800,921600,230400,115200}[espBaud.getSelectedItemPosition()];
         new Thread(()->{
             Listener L=new Listener(){
                 // Lines starting with a space are detail lines. They are logged but not shown as
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
                 public void progress(String a,int p){ui.post(()->{bar.setProgress(p);setStatus((a.equals("write")?"Writing... ":"Verifying... ")+p+"%",BLUE);});}
             };
             try{
-                if(f.kind.equals("esp8266"))flashEsp(f,L,manBaud);
+                if(f.kind.equals("esp8266"))flashEsp(f,L,uploadBaud);
                 else flashNano(f,L);
                 ui.post(()->{bar.setProgress(100);setStatus(Ext.done(this,f),0xff15803d);});
             }catch(Exception e){
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
         }
         try(InputStream in=getAssets().open("fw/"+f.asset)){return readAll(in);}
     }
-    void flashEsp(Firmware f,Listener L,int manBaud)throws Exception{
+    void flashEsp(Firmware f,Listener L,int uploadBaud)throws Exception{
         byte[] fw=load(f);
         byte[] stub;try(InputStream in=getResources().openRawResource(R.raw.esp8266_stub)){stub=readAll(in);}
         L.log("Firmware "+(f==localFw?localName:f.title+" v"+f.version)+": "+fw.length+" bytes");
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
         // Each pass stops its reader and closes the port in its finally block, so the retry starts
         // from a fresh open.
         for(int pass=0;pass<2;pass++){
-            int baud=pass==0?manBaud:115200;
+            int baud=pass==0?uploadBaud:115200;
             UsbSerialPort port=openPort(115200); // the port is always opened at 115200
             UsbPort io=null;
             try{

@@ -22,7 +22,7 @@ import java.security.MessageDigest;
 /** Download the app update APK (SHA-256 verify) and install it via
  *  PackageInstaller; result arrives on the UPD_RESULT action. */
 public final class Upd {
-    static final String ACT = "com.weltezo.flasher.UPD_RESULT";
+    static final String ACTION_RESULT = "com.weltezo.flasher.UPD_RESULT";
     /**
      * Allows one update at a time. It is cleared only on a download or verify failure, or when the
      * installer reports a final status.
@@ -134,15 +134,15 @@ public final class Upd {
         // From API 33 a runtime receiver must declare its export state. It is not exported because
         // the PendingIntent below targets this package.
         if (Build.VERSION.SDK_INT >= 33)
-            app.registerReceiver(rx, new IntentFilter(ACT), Context.RECEIVER_NOT_EXPORTED);
-        else app.registerReceiver(rx, new IntentFilter(ACT));
+            app.registerReceiver(rx, new IntentFilter(ACTION_RESULT), Context.RECEIVER_NOT_EXPORTED);
+        else app.registerReceiver(rx, new IntentFilter(ACTION_RESULT));
         // The installer adds status extras to the intent, so it must be mutable. From API 31 the
         // mutability flag is mandatory.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         // Using the session id as the request code gives each session its own PendingIntent.
         PendingIntent pen = PendingIntent.getBroadcast(a, sid,
-                new Intent(ACT).setPackage(a.getPackageName()), flags);
+                new Intent(ACTION_RESULT).setPackage(a.getPackageName()), flags);
         try { ses.commit(pen.getIntentSender()); }
         catch (RuntimeException ex) {
             try { app.unregisterReceiver(rx); ses.abandon(); } catch (Throwable ig) {}

@@ -263,13 +263,13 @@ public class EspLoader {
         // Blob layout: five little-endian ints (entry, text address, text length, data address,
         // data length), then the text bytes and the data bytes.
         ByteBuffer b = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN);
-        int entry = b.getInt(0), texAddr = b.getInt(4), texLen = b.getInt(8);
+        int entry = b.getInt(0), textAddr = b.getInt(4), textLen = b.getInt(8);
         int dataAddr = b.getInt(12), dataLen = b.getInt(16);
-        byte[] text = Arrays.copyOfRange(blob, 20, 20 + texLen);
-        byte[] data = Arrays.copyOfRange(blob, 20 + texLen, 20 + texLen + dataLen);
+        byte[] text = Arrays.copyOfRange(blob, 20, 20 + textLen);
+        byte[] data = Arrays.copyOfRange(blob, 20 + textLen, 20 + textLen + dataLen);
         for (int part = 0; part < 2; part++) {
             byte[] seg = (part == 0) ? text : data;
-            int addr = (part == 0) ? texAddr : dataAddr;
+            int addr = (part == 0) ? textAddr : dataAddr;
             // Rounds up; 0x2000 bytes gives 2 blocks, the last one 0x800 bytes. RAM blocks are
             // sent at their real length, without padding.
             int blocks = (seg.length + RAM_BLOCK - 1) / RAM_BLOCK;
@@ -427,7 +427,7 @@ public class EspLoader {
         return s.toString();
     }
 
-    public void flashAll(byte[] stubBlob, byte[] fw, int deflBaud) throws Exception {
+    public void flashAll(byte[] stubBlob, byte[] fw, int requestedBaud) throws Exception {
         // connect
         connect(6);
 
@@ -452,9 +452,9 @@ public class EspLoader {
         }
 
         // switch to the requested speed now that the helper runs
-        if (deflBaud > baud) {
+        if (requestedBaud > baud) {
             // On failure the port goes back to 115200 and stale input is dropped.
-            try { changeBaud(deflBaud); }
+            try { changeBaud(requestedBaud); }
             catch (Exception e) { listener.log("High speed failed, staying at " + baud); port.setBaud(115200); baud = 115200; reader.clear(); }
         }
 
