@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** One test a job of ../shared/JOBS.md, through MainActivity as the start runs it. */
+/** One test for each thing the app does (README, "What it does"), through MainActivity as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbLink.class, PhoneUsb.class, PhoneInstaller.class })
 public class JobsTest {
