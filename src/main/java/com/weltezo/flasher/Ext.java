@@ -299,9 +299,6 @@ public final class Ext {
             ACTIVE_PARTS = parts;
             ACTIVE_WIPE = wipe;
             ACTIVE_ONLY = wipeOnly;
-            // App area length is 32256 bytes for ids starting with "uno" and 30720 (30 * 1024) for
-            // everything else; flashNano sets it again from the bootloader that answers.
-            WIPE_END = uno ? 32256 : 30 * 1024;
             a.withPort(go);
         } };
 
